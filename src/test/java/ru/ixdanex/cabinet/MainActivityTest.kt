@@ -1,5 +1,6 @@
 package ru.ixdanex.cabinet
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -32,9 +33,16 @@ fun waitUntil(done: () -> Boolean) {
     }
 }
 
-fun network() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+fun connectivity() = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+fun network() = shadowOf(connectivity())
 
 fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("CCWVprefs", Context.MODE_PRIVATE)
+
+/** True when the activity has cleared the saved link and gone back to the login screen. */
+fun Activity.returnedToLogin(): Boolean =
+    isFinishing && prefs().getString("l", null) == "" &&
+        shadowOf(this).nextStartedActivity?.component?.className == MainActivity::class.java.name
 
 /** Opens the login screen, types the credentials and taps the login button. */
 fun login(user: String, password: String): MainActivity {
@@ -110,8 +118,7 @@ class MainActivityTest {
         val intent = Intent(RuntimeEnvironment.getApplication(), PCActivity::class.java).putExtra("CABLNK", "https://lk.ixdanex.ru:5038/cabinet/unknown")
         val cabinet = Robolectric.buildActivity(PCActivity::class.java, intent).setup().get()
         waitUntil { cabinet.isFinishing }
-        assertEquals("", prefs().getString("l", null))
-        assertEquals(MainActivity::class.java.name, shadowOf(cabinet).nextStartedActivity.component!!.className)
+        assertTrue(cabinet.returnedToLogin())
         assertNull(shadowOf(cabinet.findViewById<android.webkit.WebView>(R.id.pc_wv)).lastLoadedUrl)
     }
 }
