@@ -48,7 +48,7 @@ object CrmServer {
         when {
             br.isEmpty() || exchange.requestHeaders.getFirst("Authorization") != br ->
                 reply(exchange, 401, JSONObject().put("message", "Приложение не авторизовано").toString())
-            password == null || password != body.optString("password") ->
+            password != body.optString("password") ->
                 reply(exchange, 401, JSONObject().put("message", "Неверный логин или пароль").toString())
             else -> {
                 val token = UUID.randomUUID().toString()
