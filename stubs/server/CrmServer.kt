@@ -40,6 +40,13 @@ object CrmServer {
         }
     }
 
+    /** Stops the server, as when the API can't be reached; the next start() opens it again. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     private fun login(exchange: HttpExchange) {
         val body = JSONObject(exchange.requestBody.reader().readText())
         val br = System.getenv("NENC_BR").orEmpty()

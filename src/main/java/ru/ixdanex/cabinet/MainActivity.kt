@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity()
                 postParameters.put("password",  params[0].pass)
 
                 val wr = DataOutputStream(conn.outputStream)
-                wr.writeBytes(postParameters.toString())
+                wr.write(postParameters.toString().toByteArray())
                 wr.flush()
                 wr.close()
 
@@ -100,9 +100,10 @@ class MainActivity : AppCompatActivity()
                 }
                 conn.disconnect()
                 return res
-            } catch (e: InterruptedException) {
+            } catch (e: Exception) {
+                // A failed connection or an unreadable answer shows the no-connection message.
                 e.printStackTrace()
-                return null
+                return loginResult(0, getString(R.string.strNoConnection), "")
             }
         }
 

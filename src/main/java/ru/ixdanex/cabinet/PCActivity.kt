@@ -86,7 +86,7 @@ class PCActivity : AppCompatActivity() {
             }
             @RequiresApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                if (Build.VERSION.SDK_INT<Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                     val context: Context = applicationContext
                     if(isNetworkAvailable(context)) {
                         errCounter++;
@@ -237,7 +237,7 @@ class PCActivity : AppCompatActivity() {
         }
         /**
          * Sends one HTTPS GET. 200, 301 and 302 are all reported as 200, other codes are returned
-         * as they are, and an interruption gives null.
+         * as they are, and a failed connection or an interruption gives null.
          */
         override fun doInBackground(vararg sUrl: String?): Int? {
             try {
@@ -258,7 +258,7 @@ class PCActivity : AppCompatActivity() {
                     return errorCode
                 }
                 return HttpURLConnection.HTTP_OK
-            } catch (ex: InterruptedException) {
+            } catch (ex: Exception) {
                 Log.d("CCWV_CL", "$ex")
                 ex.printStackTrace()
             }
@@ -374,6 +374,10 @@ class PCActivity : AppCompatActivity() {
             else {
                 writeAccess=true;
             }
+        }
+        else {
+            // Below Android 6 the permission is granted at install.
+            writeAccess=true
         }
     }
 

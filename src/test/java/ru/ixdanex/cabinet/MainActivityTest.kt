@@ -82,6 +82,11 @@ class MainActivityTest {
         val webView = cabinet.findViewById<android.webkit.WebView>(R.id.pc_wv)
         waitUntil { shadowOf(webView).lastLoadedUrl != null }
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
+
+        prefs().edit().clear().commit()
+        val cyrillic = login("сидоров", "пароль1")
+        waitUntil { cyrillic.isFinishing }
+        assertTrue(prefs().getString("l", "")!!.startsWith("https://lk.ixdanex.ru:5038/"))
     }
 
     @Test
@@ -90,6 +95,15 @@ class MainActivityTest {
         waitUntil { activity.findViewById<View>(R.id.ltMsg).visibility == View.VISIBLE }
         assertEquals("Неверный логин или пароль", activity.findViewById<TextView>(R.id.txtMsg).text.toString())
         assertEquals("", prefs().getString("l", ""))
+
+        CrmServer.stop()
+        try {
+            val unreachable = login("ivanov", "secret1")
+            waitUntil { unreachable.findViewById<View>(R.id.ltMsg).visibility == View.VISIBLE }
+            assertEquals(activity.getString(R.string.strNoConnection), unreachable.findViewById<TextView>(R.id.txtMsg).text.toString())
+        } finally {
+            CrmServer.start()
+        }
     }
 
     @Test
@@ -120,5 +134,9 @@ class MainActivityTest {
         waitUntil { cabinet.isFinishing }
         assertTrue(cabinet.returnedToLogin())
         assertNull(shadowOf(cabinet.findViewById<android.webkit.WebView>(R.id.pc_wv)).lastLoadedUrl)
+
+        val unreachable = Robolectric.buildActivity(PCActivity::class.java, Intent(intent).putExtra("CABLNK", "https://lk.ixdanex.ru:5039/cabinet/main")).setup().get()
+        waitUntil { unreachable.isFinishing }
+        assertTrue(unreachable.returnedToLogin())
     }
 }

@@ -7,12 +7,15 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class PCActivityTest {
@@ -138,6 +142,16 @@ class PCActivityTest {
         assertFalse(activity.isFinishing)
         error(request("https://lk.ixdanex.ru/main"))
         assertTrue(activity.returnedToLogin())
+
+        val failed = open()
+        val loadError = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_TIMEOUT
+            override fun getDescription() = "timeout"
+        }
+        failed.client().onReceivedError(failed.webView(), request(link), loadError)
+        assertFalse(failed.isFinishing)
+        failed.client().onReceivedError(failed.webView(), request(link), loadError)
+        assertTrue(failed.returnedToLogin())
     }
 
     @Test
@@ -186,6 +200,16 @@ class PCActivityTest {
         val headers = request.requestHeaders.associate { it.first to it.second }
         assertEquals("session=abc", headers["cookie"])
         assertEquals("Agent/1.0", headers["User-Agent"])
+
+        val beforeMarshmallow = open()
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1)
+        try {
+            beforeMarshmallow.download()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(2, manager.requestCount)
     }
 
     @Test
