@@ -62,7 +62,7 @@ class PCActivity : AppCompatActivity() {
                     if (isCabinetLink(request.url)) {
                         false
                     } else {
-                        val viewIntent = Intent ("android.intent.action.VIEW");
+                        val viewIntent = Intent(Intent.ACTION_VIEW)
                         viewIntent.data = request.url
                         startActivity(viewIntent)
                         true
@@ -76,7 +76,7 @@ class PCActivity : AppCompatActivity() {
                     if (isCabinetLink(Uri.parse(link))) {
                         false
                     } else {
-                        val viewIntent = Intent ("android.intent.action.VIEW");
+                        val viewIntent = Intent(Intent.ACTION_VIEW)
                         viewIntent.data = Uri.parse(link)
                         startActivity(viewIntent)
                         true
@@ -247,7 +247,7 @@ class PCActivity : AppCompatActivity() {
                 uc.connect()
                 val errorCode = uc.getResponseCode()
                 uc.disconnect()
-                if (403==errorCode) {
+                if (HttpURLConnection.HTTP_FORBIDDEN==errorCode) {
                     checkLinkFailed()
                 }
                 if (HttpURLConnection.HTTP_OK!=errorCode
