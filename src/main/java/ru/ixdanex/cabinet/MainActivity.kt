@@ -60,8 +60,7 @@ class MainActivity : AppCompatActivity()
 
         override fun doInBackground(vararg params: loginProcessParams): loginResult? {
             try {
-                val url: URL = URL("https://crmapi.example:5038/api/users/mobile")
-                val conn = url.openConnection() as HttpsURLConnection
+                val conn = URL("https://crmapi.example:5038/api/users/mobile").openConnection() as HttpsURLConnection
                 conn.doOutput = true
                 conn.requestMethod = "POST"
                 conn.setRequestProperty("User-Agent", "ccwv-rest-app-v0.7")

@@ -87,8 +87,7 @@ class PCActivity : AppCompatActivity() {
             @RequiresApi(Build.VERSION_CODES.M)
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                    val context: Context = applicationContext
-                    if(isNetworkAvailable(context)) {
+                    if(isNetworkAvailable(applicationContext)) {
                         errCounter++;
                         if(errCounter>=2) {
                             checkLinkFailed()
@@ -102,8 +101,7 @@ class PCActivity : AppCompatActivity() {
             @RequiresApi(Build.VERSION_CODES.M)
             override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
-                    val context: Context = applicationContext
-                    if(isNetworkAvailable(context)) {
+                    if(isNetworkAvailable(applicationContext)) {
                         if(isAllowErrorCounter(request)) {
                             errCounter++;
                             if(errCounter>=2) {
@@ -117,8 +115,7 @@ class PCActivity : AppCompatActivity() {
                 }
             }
             override fun onPageStarted(view: WebView?, link: String?, favicon: Bitmap?) {
-                val context: Context = applicationContext
-                if(!isNetworkAvailable(context)) {
+                if(!isNetworkAvailable(applicationContext)) {
                     noConnectedInterface()
                 }
                 else {
@@ -152,8 +149,7 @@ class PCActivity : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                val context: Context = applicationContext
-                if(!isNetworkAvailable(context)) {
+                if(!isNetworkAvailable(applicationContext)) {
                     noConnectedInterface()
                 }
             }
@@ -197,11 +193,9 @@ class PCActivity : AppCompatActivity() {
             }
         }
 
-        var context: Context = applicationContext
         // The link is first probed off the main thread and loaded only when the probe reports 200.
-        if(isNetworkAvailable(context)) {
-            var culink:String=intent.getStringExtra(CAB).toString()
-            asyncCheckLink().execute(culink);
+        if(isNetworkAvailable(applicationContext)) {
+            asyncCheckLink().execute(intent.getStringExtra(CAB).toString())
         }
         else {
             noConnectedInterface()
@@ -220,8 +214,7 @@ class PCActivity : AppCompatActivity() {
      */
     fun repeatConnection(v: View) {
         // проверяем
-        val context: Context = applicationContext
-        if(isNetworkAvailable(context)) {
+        if(isNetworkAvailable(applicationContext)) {
             findViewById<WebView>(R.id.pc_wv).visibility= View.VISIBLE
             findViewById<LinearLayout>(R.id.ltNoConnection).visibility= View.GONE
             afterCheckLink(0)
@@ -279,8 +272,7 @@ class PCActivity : AppCompatActivity() {
     }
 
     fun afterCheckLink(res: Int) {
-        var culink:String=intent.getStringExtra(CAB).toString()
-        pc_wv.loadUrl(culink)
+        pc_wv.loadUrl(intent.getStringExtra(CAB).toString())
     }
     /**
      * Overwrites the stored "l" value, then opens MainActivity. finish() removes this screen, so
@@ -291,14 +283,12 @@ class PCActivity : AppCompatActivity() {
         val editor = settings.edit()
         editor.putString("l", "")
         editor.apply()
-        val i = Intent(this, MainActivity::class.java)
-        startActivity(i)
+        startActivity(Intent(this, MainActivity::class.java))
         finish()
     }
     fun isAllowErrorCounter(request: WebResourceRequest): Boolean {
         val request_url = request.url.toString()
-        var file = request.url.toString()
-        var fname = file.lastIndexOf(".")
+        var fname = request_url.lastIndexOf(".")
         var extension = request_url.substring(fname)
         return if((request.requestHeaders["X-Requested-With"] ?: "")=="XMLHttpRequest") {
             false
@@ -365,8 +355,7 @@ class PCActivity : AppCompatActivity() {
                         )
                     }
                     alertBuilder.setNeutralButton("Cancel", null)
-                    val alert: AlertDialog = alertBuilder.create()
-                    alert.show()
+                    alertBuilder.create().show()
                 } else {
                     ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),PERMISSION_REQUEST_CODE)
                 }
