@@ -31,18 +31,18 @@ class MainActivity : AppCompatActivity()
     inner class loginProcessParams {
         var username: String
         var pass: String
-        var brr: String
-        constructor(username: String, pass: String, brr: String) {
-            this.username = username; this.pass = pass; this.brr = brr
+        var authorization: String
+        constructor(username: String, pass: String, authorization: String) {
+            this.username = username; this.pass = pass; this.authorization = authorization
         }
     }
 
     inner class loginResult {
         var code       : Int    = 0
         var error      : String = ""
-        var res        : String = ""
-        constructor(code: Int, error: String, res: String) {
-            this.code = code; this.error = error; this.res = res
+        var link       : String = ""
+        constructor(code: Int, error: String, link: String) {
+            this.code = code; this.error = error; this.link = link
         }
     }
 
@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity()
                 conn.setRequestProperty("Accept", "text/plain")
                 conn.setRequestProperty("Content-type", "application/json-patch+json")
                 // The Authorization value comes from the native getBR(), not from user input.
-                conn.setRequestProperty("Authorization", params[0].brr)
+                conn.setRequestProperty("Authorization", params[0].authorization)
 
                 val postParameters = JSONObject()
                 postParameters.put("login",     params[0].username)
@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity()
                     val json = JSONObject(buf)
                     // The response's loginLink becomes the result link, which is saved and opened
                     // in PCActivity.
-                    res.res = json.getString("loginLink")
+                    res.link = json.getString("loginLink")
                 } else {
                     // Any non-200 status is read from the error stream, which must hold JSON with
                     // a message field, and that message is shown to the user.
@@ -114,10 +114,10 @@ class MainActivity : AppCompatActivity()
                 findViewById<TextView>(R.id.txtMsg).text = result.error
             } else {
                 // Saving the link under "l" lets onCreate skip the login form on the next launch.
-                val sp = this@MainActivity.getSharedPreferences("CCWVprefs", Context.MODE_PRIVATE).edit()
-                sp.putString("l", result.res)
-                sp.apply()
-                loginFollow(result.res)
+                val editor = this@MainActivity.getSharedPreferences("CCWVprefs", Context.MODE_PRIVATE).edit()
+                editor.putString("l", result.link)
+                editor.apply()
+                loginFollow(result.link)
             }
         }
     }
@@ -135,10 +135,10 @@ class MainActivity : AppCompatActivity()
 
         setContentView(R.layout.activity_main)
         val sp = this.getSharedPreferences("CCWVprefs", Context.MODE_PRIVATE)
-        val spv = sp.getString("l", "")
+        val savedLink = sp.getString("l", "")
         // A saved non-blank link opens the cabinet straight away, while a missing or blank one
         // keeps the login form.
-        if (spv != null && !spv.isBlank()) loginFollow(sp.getString("l", "").toString())
+        if (savedLink != null && !savedLink.isBlank()) loginFollow(savedLink)
         findViewById<TextView>(R.id.txtForgotPassword).movementMethod = LinkMovementMethod.getInstance()
     }
 

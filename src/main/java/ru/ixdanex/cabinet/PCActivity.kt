@@ -288,8 +288,8 @@ class PCActivity : AppCompatActivity() {
     }
     fun isAllowErrorCounter(request: WebResourceRequest): Boolean {
         val request_url = request.url.toString()
-        var fname = request_url.lastIndexOf(".")
-        var extension = request_url.substring(fname)
+        var dotIndex = request_url.lastIndexOf(".")
+        var extension = request_url.substring(dotIndex)
         return if((request.requestHeaders["X-Requested-With"] ?: "")=="XMLHttpRequest") {
             false
         }
