@@ -70,7 +70,7 @@ class PCActivity : AppCompatActivity() {
                 }
                 else false
             }
-            //устаревший водный метод
+            //устаревший вариант метода
             override fun shouldOverrideUrlLoading(view: WebView?, link: String?): Boolean {
                 return if(link!=null) {
                     if (isCabinetLink(Uri.parse(link))) {
